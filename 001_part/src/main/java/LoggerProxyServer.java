@@ -31,12 +31,12 @@ public class LoggerProxyServer {
     int remoteport = 80; // default - the main HTTP port
     int localport = 8080; 
     
-    // This only prints the usage text; startup continues with whatever arguments and defaults
-    // apply.
+    // Print the usage text and stop.
     if ( (argc.length > 3) || 
         (((argc.length == 1) && (argc[0].equals("-help")))) ) {
       System.out.println("usage: java LoggerProxyServer " +
         "<localport> <<remoteport> <<host_ip>>>");
+      return;
     }
 
     // The cases fall through on purpose, so three arguments also parse the remote and local ports.
