@@ -900,8 +900,8 @@ public class logrcfg
     static public final int PRXSV = 28;
     static public final int PRXPT = 29;
     static public final int UPTIME = 30;
-    static public final int LOGGERTIME = 31;
-    static public final int STARTTIME = 32;
+    static public final int STARTTIME = 31;
+    static public final int LOGGERTIME = 32;
     static public final int FWVER = 33;
     static public final int OSVER = 34;
     static public final int BR = 35;
