@@ -120,12 +120,13 @@ public class logrcfgTest
   {
     for (int scan = 0; scan < 2; scan++)
     {
+      if (scan > 0)
+        press(app.bfind);
       List<String> found = new ArrayList<>();
       for (logrcfg.cwButton b : all(app.loggers_panel, logrcfg.cwButton.class))
         found.add(b.label1.getText() + " " + b.getLabel());
       found.sort(null);
       assertEquals(List.of(LOGGER + " " + LOGGER_IP, "00:50:C2:00:00:02 " + LOGGER_IP), found);
-      press(app.bfind);
     }
   }
 
