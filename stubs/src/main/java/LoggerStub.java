@@ -176,14 +176,14 @@ public class LoggerStub
         Thread.sleep(1000);
         for (LoggerStub logger : loggers)
         {
-          String to;
+          String to, line;
           synchronized (logger)
           {
             to = logger.settings.get("REMMON_IP");
+            line = logger.id + " up " + (System.currentTimeMillis() - logger.start) + " ms";
           }
           if (!to.isEmpty())
-            send(socket, logger.id + " up " + (System.currentTimeMillis() - logger.start) + " ms",
-                InetAddress.getByName(to), MONITOR_PORT);
+            send(socket, line, InetAddress.getByName(to), MONITOR_PORT);
         }
       }
       catch (Exception e)
