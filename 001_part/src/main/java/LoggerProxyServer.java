@@ -151,6 +151,7 @@ public class LoggerProxyServer {
         // Get server streams.
         final InputStream from_server = proxyclient.getInputStream();
         final OutputStream to_server = proxyclient.getOutputStream();
+        final Socket server_socket = proxyclient;
         
         // a thread to read the client's requests and pass them to the
         // server. A separate thread for asynchronous.
@@ -169,7 +170,7 @@ public class LoggerProxyServer {
             }
             
             try {
-              to_server.close();
+              server_socket.shutdownOutput();
             } 
             catch (IOException e) {
             }

@@ -52,12 +52,19 @@ public class LoggerProxyServerTest
   /** Connects to the proxy once it listens, sends the request and reads the answer up to end of stream. */
   static String ask(int localport, String request) throws Exception
   {
+    return ask(localport, request, false);
+  }
+
+  static String ask(int localport, String request, boolean halfClose) throws Exception
+  {
     for (int tries = 0; ; tries++)
     {
       try (Socket s = new Socket(LOOPBACK, localport))
       {
         s.setSoTimeout(5000);
         s.getOutputStream().write(request.getBytes());
+        if (halfClose)
+          s.shutdownOutput();
         return new String(s.getInputStream().readAllBytes());
       }
       catch (java.net.ConnectException e)
@@ -76,18 +83,22 @@ public class LoggerProxyServerTest
     try (ServerSocket server = new ServerSocket(0, 1, LOOPBACK))
     {
       Thread answer = new Thread(() -> {
-        try (Socket s = server.accept())
-        {
-          String request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-          s.getOutputStream().write(("got " + request).getBytes());
-        }
-        catch (IOException e)
-        {
-        }
+        // The first client keeps its side open; the second half-closes after its request.
+        for (int i = 0; i < 2; i++)
+          try (Socket s = server.accept())
+          {
+            String request = i == 0 ? new BufferedReader(new InputStreamReader(s.getInputStream())).readLine()
+                : new String(s.getInputStream().readAllBytes());
+            s.getOutputStream().write(("got " + request).getBytes());
+          }
+          catch (IOException e)
+          {
+          }
       });
       answer.start();
       startProxy("" + localport, "" + server.getLocalPort(), "127.0.0.1");
       assertEquals("got hello server", ask(localport, "hello server\n"));
+      assertEquals("got half closed", ask(localport, "half closed", true));
     }
   }
 
