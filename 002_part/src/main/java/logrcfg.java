@@ -98,6 +98,7 @@ public class logrcfg
   static final int STATUS_GETTING_CONFIG = 3;
   static final int STATUS_SETTING_CONFIG = 4;
   static final int STATUS_SENDING_RESET = 5;
+  static final int STATUS_BAD_CONFIG = 6;
 
 
   Label last_label1 = null;
@@ -112,7 +113,8 @@ public class logrcfg
       "Timed out without finding anything...",
       "Getting Logger Configuration - please wait",
       "Setting Logger Configuration - please wait",
-      "Resetting logger - please refresh later"
+      "Resetting logger - please refresh later",
+      "Could not read the logger configuration"
   };
 
   public JTextField subnet_text_field = null;
@@ -236,7 +238,7 @@ public class logrcfg
 
       DatagramSocket dgs = new DatagramSocket(58324);
 
-      DatagramSocket dgs2 = new DatagramSocket(58325);
+      DatagramSocket dgs2 = openReplySocket(dgs);
       dgs2.setSoTimeout(2000);
 
       boolean found = false;
@@ -349,6 +351,20 @@ public class logrcfg
 
   } // findloggers
 
+  // Opens the reply socket on 58325. If that port is busy, the command socket dgs is released, so
+  // that a later scan or command can bind it again.
+  private DatagramSocket openReplySocket(DatagramSocket dgs) throws java.net.SocketException
+  {
+    try
+    {
+      return new DatagramSocket(58325);
+    } catch (java.net.SocketException e)
+    {
+      dgs.close();
+      throw e;
+    }
+  } // openReplySocket
+
   private void getConfig(String cmd)
   {
     System.out.println("Sending command: " + cmd);
@@ -397,7 +413,7 @@ public class logrcfg
       // socket listens there.
       DatagramSocket dgs = new DatagramSocket(58324);
     
-      DatagramSocket dgs2 = new DatagramSocket(58325);
+      DatagramSocket dgs2 = openReplySocket(dgs);
       dgs2.setSoTimeout(5000);
     
     
@@ -448,10 +464,12 @@ public class logrcfg
 
       } catch ( java.io.IOException e)        {
 	System.out.println(e);
+      } finally
+      {
+        // also when showConfig fails, so that later commands can bind these ports
+        dgs.close();
+        dgs2.close();
       }
-
-      dgs.close();
-      dgs2.close();
 
     } catch ( java.net.SocketException e)
     {
@@ -542,12 +560,16 @@ public class logrcfg
     uncommit_button.addActionListener(button_listener);
 
     // The monitor thread and its text area are created only once. The text area spans column 5 of
-    // the loggers panel from row 1 to num_loggers + 2.
+    // the loggers panel from row 1 to num_loggers + 2, and is added again after a Rescan replaces
+    // that panel.
     if (remote_monitor == null)
     {
       mon_screen = new TextArea();
       remote_monitor = new remmon();
       remote_monitor.start();
+    }
+    if (mon_screen.getParent() != loggers_panel)
+    {
       int row = num_loggers + 2;
       String span = "5, 1, 5, " + row;
       loggers_panel.add(mon_screen, span);
@@ -595,8 +617,9 @@ public class logrcfg
       main_window.add(new Label("Attached Devices:"), "1, 4, 3, 4");
       main_window.add(devices_config_panel, "1, 5, 3, 5");
       main_window.pack();
-      // The saved tab index is restored only if the new config still has that many tabs.
-      if (devices_config_panel.getTabCount() > selected_tab_index)
+      // The saved tab index is restored only if it names a tab (it is -1 after a field outside the
+      // device tabs) and the new config still has that many tabs.
+      if (selected_tab_index >= 0 && devices_config_panel.getTabCount() > selected_tab_index)
       {
 	System.out.println("selecting tab index " + selected_tab_index);
 	devices_config_panel.setSelectedIndex(selected_tab_index);
@@ -606,8 +629,10 @@ public class logrcfg
 
     } catch (IOException e)      {
       System.out.println(e);
+      setStatus(STATUS_BAD_CONFIG);
     } catch (SAXException e)      {
       System.out.println(e);
+      setStatus(STATUS_BAD_CONFIG);
     }
 
   } // showConfig
@@ -1332,7 +1357,7 @@ public class logrcfg
 	  device_panel.add(makePolicySelector(xmlchars,
 		"RDR=&RDR&ID=" + lastid + "&POL="), "2, 2, left, c");
           // register the device panel under its short ID
-          if (short_id > 1 && short_id < device_panels.length)
+          if (short_id > 0 && short_id < device_panels.length)
           {
             device_panels[short_id] = device_panel;
             device_panel_names[short_id] = lastid;

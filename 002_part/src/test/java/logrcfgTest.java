@@ -157,10 +157,11 @@ public class logrcfgTest
     assertTrue(Math.abs(System.currentTimeMillis() - now) < 60000);
     assertTrue(reset < now);
     assertEquals("http://cfg.example/logger/cfg", text(after(app.logger_config_panel, "Config URL:")));
-    // Short ID 1 gets no tab; the others come in short-ID order.
-    assertEquals(2, app.devices_config_panel.getTabCount());
-    assertArrayEquals(new String[] { "0050C2000001-2", "0050C2000001-3" },
-        new String[] { app.devices_config_panel.getTitleAt(0), app.devices_config_panel.getTitleAt(1) });
+    // The device tabs come in short-ID order, from short ID 1.
+    assertEquals(3, app.devices_config_panel.getTabCount());
+    assertArrayEquals(new String[] { "0050C2000001-1", "0050C2000001-2", "0050C2000001-3" },
+        new String[] { app.devices_config_panel.getTitleAt(0), app.devices_config_panel.getTitleAt(1),
+            app.devices_config_panel.getTitleAt(2) });
   }
 
   @Test
@@ -232,7 +233,10 @@ public class logrcfgTest
   @Test
   public void l8RemoteMonitor() throws Exception
   {
+    // A Rescan replaces the loggers panel, which must show the monitor again.
+    press(app.bfind);
     showLogger(LOGGER);
+    assertTrue(app.mon_screen.isShowing());
     press(button(app.logger_config_panel, "Remote Monitor IP:"));
     for (int i = 0; i < 50 && !app.mon_screen.getText().contains(LOGGER + " up "); i++)
       Thread.sleep(100);
