@@ -25,15 +25,15 @@ public class LoggerProxyServer {
   // The running instance, created by main()
   public static LoggerProxyServer theApp = null;
   
-  public static void main(String[] argc) throws IOException {
+  public static void main(String[] args) throws IOException {
     // Default values for the arguments
-    String localhost = "remote-host.example"; // default remote host
+    String host = "remote-host.example"; // default remote host
     int remoteport = 80; // default - the main HTTP port
     int localport = 8080; 
     
     // Print the usage text and stop.
-    if ( (argc.length > 3) || 
-        (((argc.length == 1) && (argc[0].equals("-help")))) ) {
+    if ( (args.length > 3) || 
+        (((args.length == 1) && (args[0].equals("-help")))) ) {
       System.out.println("usage: java LoggerProxyServer " +
         "<localport> <<remoteport> <<host_ip>>>");
       return;
@@ -41,22 +41,22 @@ public class LoggerProxyServer {
 
     // The cases fall through on purpose, so three arguments also parse the remote and local ports.
     // For example, "9000 81 h" gives localport 9000, remoteport 81 and host h.
-    switch (argc.length) {
+    switch (args.length) {
     case 3:
-      localhost = argc[2];
+      host = args[2];
     case 2:
       try {
-        remoteport = Integer.parseInt(argc[1]);
+        remoteport = Integer.parseInt(args[1]);
       }
       catch (NumberFormatException e) {
-        System.out.println("Bad remote port: " + argc[1]);
+        System.out.println("Bad remote port: " + args[1]);
       }
     case 1:
       try {
-        localport = Integer.parseInt(argc[0]);
+        localport = Integer.parseInt(args[0]);
       }
       catch (NumberFormatException e) {
-        System.out.println("Bad local port: " + argc[0]);
+        System.out.println("Bad local port: " + args[0]);
       }
       break;
     default:
@@ -66,11 +66,11 @@ public class LoggerProxyServer {
     // create the singleton class
     theApp = new LoggerProxyServer();
     
-    System.out.println("Starting proxy for " + localhost +
+    System.out.println("Starting proxy for " + host +
               ":" + remoteport + " on port " + localport);
     
     // run the main function of the singleton class
-    theApp.runServer(localhost, remoteport, localport);
+    theApp.runServer(host, remoteport, localport);
   }
 
   /**
