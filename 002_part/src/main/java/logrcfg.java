@@ -895,7 +895,7 @@ public class logrcfg
     
     static public final int NONE = 0;
 
-    static public final int MSG = 1;
+    static public final int TIME = 1;
     static public final int CRON = 2;
     static public final int CRON1 = 3;
     static public final int POL = 4;
@@ -1019,7 +1019,7 @@ public class logrcfg
 
 	// Basic info is recognised by its flags. All other fields inside the logger element go to the
 	// config panel in the else branch.
-	if (!ops[MSG])
+	if (!ops[TIME])
 	{
 	  /* Basic Info */
 	  if (ops[LOGGERTIME] ||
