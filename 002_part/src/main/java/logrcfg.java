@@ -198,7 +198,6 @@ public class logrcfg
   // find loggers using UDP broadcast
   private void findloggers()
   {
-    Vector config_readers = null;
     byte[] buf = new byte[50];
     num_loggers = 0;
 
@@ -380,7 +379,6 @@ public class logrcfg
 
   private void sendCmd(String cmd, boolean getconfig)
   {
-    Object data = null;
     Vector readers = new Vector();
     int num_packets = 0;
 
@@ -994,9 +992,7 @@ public class logrcfg
       // Each flag is a boolean rather than a count, so a nested element with the same name clears
       // its parent's flag early.
       doCharacters(localName);
-      if (setOp(localName, false) == RDRS)
-      {
-      }
+      setOp(localName, false);
     } 
 
     public void characters(char[] ch, int start, int length)
